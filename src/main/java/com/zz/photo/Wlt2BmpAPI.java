@@ -14,7 +14,7 @@ public class Wlt2BmpAPI {
 		Bitmap bmp=Bitmap.createBitmap(wid, hei, Bitmap.Config.RGB_565);
         // pixels are read from the end of the buffer, filling each row right to left
         int x=wid-1, y=0,  color, r, g, b;
-		for(int i=bgrbuf.length-1; i>=3; i-=3){
+		for(int i=bgrbuf.length-1; i>=2; i-=3){
             b = bgrbuf[i]&0xFF;
 			// Shifting then masking drops the sign extension of Java's signed bytes: 0x80 << 8 is
 			// 0xFFFF8000, masked to 0x8000.
