@@ -2,7 +2,13 @@ package com.zz.photo;
 
 import android.graphics.Bitmap;
 
+import com.zz.api.CardDriverAPI;
+
 public class Wlt2BmpAPI {
+    static {
+        // wlt2bmp lives in the native library that CardDriverAPI loads
+        new CardDriverAPI();
+    }
     private static native int wlt2bmp(byte[] wlt,byte[] bgrbuf);
     public static int Wlt2BgrData(byte[] wlt,byte[] bgrbuf){
 	    int ret = 0;
