@@ -101,13 +101,19 @@ static int give(JNIEnv *env, jbyteArray dst, const unsigned char *src, int len, 
 	return 0;
 }
 
-static int sam(JNIEnv *env, jstring port, jbyteArray err, char *path, unsigned char *buf, int *len) {
+/* opens the port and loads one of its files: 0, or the code to return (absent when it is missing) */
+static int openFile(JNIEnv *env, jstring port, jbyteArray err, char *path, const char *name, int absent,
+		unsigned char *buf, int *len) {
 	int ret = openPort(env, port, err, path);
 	if (ret != 0)
 		return ret;
-	if ((*len = load(path, "sam", buf)) < 0)
-		return fail(env, err, SW3_WRONG, "no SAM module");
+	if ((*len = load(path, name, buf)) < 0)
+		return fail(env, err, absent, absent == SW3_WRONG ? "no SAM module" : "no card found");
 	return 0;
+}
+
+static int sam(JNIEnv *env, jstring port, jbyteArray err, char *path, unsigned char *buf, int *len) {
+	return openFile(env, port, err, path, "sam", SW3_WRONG, buf, len);
 }
 
 JNIEXPORT jint JNICALL Java_com_zz_api_CardDriverAPI_GetSAMVersion(JNIEnv *env, jclass c, jstring port,
@@ -172,16 +178,11 @@ static int readPart(JNIEnv *env, const char *path, const char *name, jbyteArray 
 JNIEXPORT jint JNICALL Java_com_zz_api_CardDriverAPI_ReadBaseFPMsg(JNIEnv *env, jclass c, jstring port,
 		jint baud, jboolean withFP, jint timeOut, jbyteArray text, jintArray textLen, jbyteArray photo,
 		jintArray photoLen, jbyteArray fp, jintArray fpLen, jbyteArray err) {
-	char path[256], file[300];
-	struct stat st;
+	char path[256];
+	unsigned char buf[MAX_FILE];
 	jint zero = 0;
-	int ret = openPort(env, port, err, path);
-	if (ret != 0)
-		return ret;
-	snprintf(file, sizeof file, "%s/text", path);
-	if (stat(file, &st) != 0)
-		return fail(env, err, FIND_CARD_TIMEOUT, "no card found");
-	if ((ret = readPart(env, path, "text", text, textLen, err)) != 0
+	int len, ret = openFile(env, port, err, path, "text", FIND_CARD_TIMEOUT, buf, &len);
+	if (ret != 0 || (ret = readPart(env, path, "text", text, textLen, err)) != 0
 			|| (ret = readPart(env, path, "photo", photo, photoLen, err)) != 0)
 		return ret;
 	if (withFP)
@@ -195,12 +196,8 @@ JNIEXPORT jint JNICALL Java_com_zz_api_CardDriverAPI_GetIDCardUid(JNIEnv *env, j
 		jbyteArray uid, jbyteArray err) {
 	char path[256];
 	unsigned char buf[MAX_FILE];
-	int len, ret = openPort(env, port, err, path);
-	if (ret != 0)
-		return ret;
-	if ((len = load(path, "uid", buf)) < 0)
-		return fail(env, err, FIND_CARD_TIMEOUT, "no card found");
-	return give(env, uid, buf, len, err);
+	int len, ret = openFile(env, port, err, path, "uid", FIND_CARD_TIMEOUT, buf, &len);
+	return ret != 0 ? ret : give(env, uid, buf, len, err);
 }
 
 /* copies len bytes into a buffer and sets its short length */
@@ -219,12 +216,8 @@ JNIEXPORT jint JNICALL Java_com_zz_api_CardDriverAPI_PowerOn(JNIEnv *env, jclass
 		jbyteArray atr, jshortArray atrLen, jbyteArray err) {
 	char path[256];
 	unsigned char buf[MAX_FILE];
-	int len, ret = openPort(env, port, err, path);
-	if (ret != 0)
-		return ret;
-	if ((len = load(path, "cpu", buf)) < 0)
-		return fail(env, err, FIND_CARD_TIMEOUT, "no card found");
-	if ((ret = answer(env, atr, atrLen, buf, (jshort) len, err)) == 0)
+	int len, ret = openFile(env, port, err, path, "cpu", FIND_CARD_TIMEOUT, buf, &len);
+	if (ret == 0 && (ret = answer(env, atr, atrLen, buf, (jshort) len, err)) == 0)
 		state(path)->powered = 1;
 	return ret;
 }
@@ -265,12 +258,8 @@ JNIEXPORT jint JNICALL Java_com_zz_api_CardDriverAPI_ExecApduCmd(JNIEnv *env, jc
 
 /* opens the Mifare card of the port: 0, or the code to return */
 static int mifare(JNIEnv *env, jstring port, jbyteArray err, char *path, unsigned char *card) {
-	int ret = openPort(env, port, err, path);
-	if (ret != 0)
-		return ret;
-	if (load(path, "mifare", card) < 1024)
-		return fail(env, err, FIND_CARD_TIMEOUT, "no card found");
-	return 0;
+	int len, ret = openFile(env, port, err, path, "mifare", FIND_CARD_TIMEOUT, card, &len);
+	return ret == 0 && len < 1024 ? fail(env, err, FIND_CARD_TIMEOUT, "no card found") : ret;
 }
 
 /* also checks the block number and that its sector is open */
