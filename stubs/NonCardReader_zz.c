@@ -159,20 +159,23 @@ JNIEXPORT jint JNICALL Java_com_zz_api_CardDriverAPI_GetSAMIDToStr(JNIEnv *env, 
 	return give(env, str, (const unsigned char *) hex, 2 * len + 1, err);
 }
 
+/* copies len bytes into a buffer and sets its int length */
+static int hand(JNIEnv *env, jbyteArray dst, jintArray dstLen, const unsigned char *src, jint len, jbyteArray err) {
+	int ret;
+	if (dstLen == NULL)
+		return fail(env, err, PARAM_INVALID, "invalid parameter");
+	if ((ret = give(env, dst, src, len, err)) != 0)
+		return ret;
+	(*env)->SetIntArrayRegion(env, dstLen, 0, 1, &len);
+	return 0;
+}
+
 /* copies a file of the card into a buffer and sets its length; an absent file gives length 0 */
 static int readPart(JNIEnv *env, const char *path, const char *name, jbyteArray dst, jintArray dstLen,
 		jbyteArray err) {
 	unsigned char buf[MAX_FILE];
 	jint len = load(path, name, buf);
-	int ret;
-	if (dstLen == NULL)
-		return fail(env, err, PARAM_INVALID, "invalid parameter");
-	if (len < 0)
-		len = 0;
-	if ((ret = give(env, dst, buf, len, err)) != 0)
-		return ret;
-	(*env)->SetIntArrayRegion(env, dstLen, 0, 1, &len);
-	return 0;
+	return hand(env, dst, dstLen, buf, len < 0 ? 0 : len, err);
 }
 
 JNIEXPORT jint JNICALL Java_com_zz_api_CardDriverAPI_ReadBaseFPMsg(JNIEnv *env, jclass c, jstring port,
@@ -182,7 +185,7 @@ JNIEXPORT jint JNICALL Java_com_zz_api_CardDriverAPI_ReadBaseFPMsg(JNIEnv *env, 
 	unsigned char buf[MAX_FILE];
 	jint zero = 0;
 	int len, ret = openFile(env, port, err, path, "text", FIND_CARD_TIMEOUT, buf, &len);
-	if (ret != 0 || (ret = readPart(env, path, "text", text, textLen, err)) != 0
+	if (ret != 0 || (ret = hand(env, text, textLen, buf, len, err)) != 0
 			|| (ret = readPart(env, path, "photo", photo, photoLen, err)) != 0)
 		return ret;
 	if (withFP)
