@@ -11,9 +11,7 @@ public class Wlt2BmpAPI {
     }
     private static native int wlt2bmp(byte[] wlt,byte[] bgrbuf);
     public static int Wlt2BgrData(byte[] wlt,byte[] bgrbuf){
-	    int ret = 0;
-	    ret = wlt2bmp(wlt,  bgrbuf);
-	    return ret;
+	    return wlt2bmp(wlt, bgrbuf);
     }
 
     public static Bitmap Bgr2Bitmap(int wid,int hei, byte[] bgrbuf){
