@@ -347,6 +347,11 @@ static int putValue(JNIEnv *env, jstring port, jbyte blockNo, unsigned int value
 	return store(env, port, blockNo, buf, err);
 }
 
+/* the 4 bytes at b as a value, low byte first */
+static unsigned int le32(const unsigned char *b) {
+	return b[0] | b[1] << 8 | b[2] << 16 | (unsigned int) b[3] << 24;
+}
+
 /* reads a value block: 0 and the value, or the code to return */
 static int getValue(JNIEnv *env, jstring port, jbyte blockNo, unsigned int *value, jbyteArray err) {
 	char path[256];
@@ -360,17 +365,17 @@ static int getValue(JNIEnv *env, jstring port, jbyte blockNo, unsigned int *valu
 			return fail(env, err, SW3_WRONG, "not a value block");
 	if (b[12] != b[14] || b[13] != b[15] || (unsigned char) ~b[12] != b[13])
 		return fail(env, err, SW3_WRONG, "not a value block");
-	*value = b[0] | b[1] << 8 | b[2] << 16 | (unsigned int) b[3] << 24;
+	*value = le32(b);
 	return 0;
 }
 
-/* the caller's 4 value bytes, low byte first */
+/* reads the caller's 4 value bytes */
 static int takeValue(JNIEnv *env, jbyteArray val, unsigned int *value, jbyteArray err) {
 	unsigned char b[4];
 	if (val == NULL || (*env)->GetArrayLength(env, val) < 4)
 		return fail(env, err, PARAM_INVALID, "invalid parameter");
 	(*env)->GetByteArrayRegion(env, val, 0, 4, (jbyte *) b);
-	*value = b[0] | b[1] << 8 | b[2] << 16 | (unsigned int) b[3] << 24;
+	*value = le32(b);
 	return 0;
 }
 
